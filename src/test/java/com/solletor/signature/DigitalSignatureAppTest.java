@@ -21,11 +21,12 @@ class DigitalSignatureAppTest {
 
 	@Test
 	void signedDocumentVerifiesUntilChanged() {
-		String signed = post("/signXml", "<order id=\"7\">\n  <item>pen</item>\n</order>\n");
+		String signed = post("/signXml", "<order id=\"7\">\n  <item>pén</item>\n</order>\n");
 		String answer = post("/verifyXml", signed);
 		assertTrue(answer.contains("\"valid\":true"));
-		assertTrue(answer.contains("\"objects\":[\"<order id=\\\"7\\\"><item>pen<\\/item><\\/order>\"]"));
-		String changed = new String(Base64.getDecoder().decode(signed)).replace(">pen<", ">ink<");
+		assertTrue(answer.contains("\"objects\":[\"<order id=\\\"7\\\"><item>pén<\\/item><\\/order>\"]"));
+		String changed = new String(Base64.getDecoder().decode(signed)).replace(">pén<", ">ink<");
 		assertTrue(post("/verifyXml", Base64.getEncoder().encodeToString(changed.getBytes())).contains("\"valid\":false"));
+		assertTrue(post("/signXml", "<a><b></a>").contains("\"status\":500"));
 	}
 }

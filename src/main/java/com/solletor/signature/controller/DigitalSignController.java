@@ -25,7 +25,7 @@ public class DigitalSignController {
 	ValidateSignedXml vs;
 
 	@RequestMapping(value = "/signXml", method = RequestMethod.POST)
-	public Object signXmlContent(@RequestBody String xml) {
+	public Object signXmlContent(@RequestBody String xml) throws Exception {
 		// An empty body yields an empty string, not null.
 		if (xml == null || xml.length() == 0) {
 			logger.info("xml request  is null");
@@ -33,13 +33,14 @@ public class DigitalSignController {
 		}
 
 		String result = null;
-		// Any failure is only logged, so the response is then null.
+		// Any failure is logged, then answered as an error.
 		try {
 			String singleLineXml = compileString(xml);
 			logger.info("xml request " + singleLineXml);
 			result = vs.signXmlContent(singleLineXml);
 		} catch (Exception e) {
 			logger.error(e);
+			throw e;
 		}
 		logger.info("result " + result);
 		return result;
@@ -83,7 +84,7 @@ public class DigitalSignController {
 
 	private String decode(String base64Doc) throws UnsupportedEncodingException {
 
-		return new String(Base64.getDecoder().decode(base64Doc), "ASCII");
+		return new String(Base64.getDecoder().decode(base64Doc), "UTF-8");
 	}
 
 }

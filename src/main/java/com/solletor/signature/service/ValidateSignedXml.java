@@ -46,7 +46,7 @@ public class ValidateSignedXml {
 		DOMSignContext context = new DOMSignContext(privateKey, document);
 		context.setDefaultNamespacePrefix("ds");
 		factory.newXMLSignature(signedInfo, null, List.of(object), null, null).sign(context);
-		return Base64.getEncoder().encodeToString(write(document).getBytes());
+		return Base64.getEncoder().encodeToString(write(document).getBytes("UTF-8"));
 	}
 
 	public Map<String, Object> validateAndExtractObjects(String xml) {
@@ -78,7 +78,6 @@ public class ValidateSignedXml {
 	private String write(Node parent) throws TransformerException {
 		Transformer transformer = TransformerFactory.newInstance().newTransformer();
 		transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-		transformer.setOutputProperty(OutputKeys.ENCODING, "US-ASCII");
 		StringWriter writer = new StringWriter();
 		for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
 			transformer.transform(new DOMSource(child), new StreamResult(writer));
